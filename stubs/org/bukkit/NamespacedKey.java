@@ -1,0 +1,9 @@
+// Stand-in for Paper's NamespacedKey: a key in the plug-in's lower-case namespace.
+package org.bukkit;
+
+import java.util.Locale;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public record NamespacedKey(String namespace, String key) {
+    public NamespacedKey(JavaPlugin plugin, String key) { this(plugin.getName().toLowerCase(Locale.ROOT), key); }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Paper's CommandSender: the console or a player.
+package org.bukkit.command;
+
+public interface CommandSender { void sendMessage(String message); }

@@ -1,0 +1,10 @@
+// Stand-in for Paper's EventHandler: marks a listener method that the stand-in server calls with matching events.
+package org.bukkit.event;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME) @Target(ElementType.METHOD)
+public @interface EventHandler { EventPriority priority() default EventPriority.NORMAL; }
