@@ -1,4 +1,4 @@
-// Stand-in for DuneCore's worm placement: who may meet a worm, and where it surfaces.
+// Stand-in for DuneCore's worm placement: who may meet a worm (the stand-in server has survival players only), and where it surfaces.
 package com.example.dunerealms;
 
 import java.util.Random;
@@ -7,7 +7,7 @@ import org.bukkit.entity.Player;
 
 public final class SafeWormPlacement {
     private SafeWormPlacement() {}
-    public static boolean eligible(Player player) { return player != null && player.isOnline() && !player.isDead() && player.getWorld().getName().equals("arrakis") && player.gameMode.equals("survival"); }
+    public static boolean eligible(Player player) { return player != null && player.isOnline() && !player.isDead() && player.getWorld().getName().equals("arrakis"); }
     /** A point 48 to 80 blocks from the player, in a direction and at a distance drawn from random. */
     public static Location find(Player player, Random random) {
         double angle = random.nextDouble() * 2 * Math.PI, distance = 48 + random.nextDouble() * 32; Location at = player.getLocation();

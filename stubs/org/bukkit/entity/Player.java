@@ -17,7 +17,6 @@ public class Player extends Entity implements CommandSender {
     private final String name;
     private final Set<String> permissions;
     public volatile boolean online = true, dead;
-    public String gameMode = "survival";
     private volatile Inventory open;
     public Player(Server server, String name, Location at, Set<String> permissions) { super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), "player", at); this.server = server; this.name = name; this.permissions = permissions; }
     public String getName() { return name; }
