@@ -10,6 +10,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -56,7 +57,7 @@ public class Server {
         JavaPlugin plugin = (JavaPlugin) Class.forName((String) yml.get("main")).getDeclaredConstructor().newInstance();
         return enable(plugin, name, ((Map<String, Object>) yml.getOrDefault("commands", Map.of())).keySet());
     }
-    private JavaPlugin enable(JavaPlugin plugin, String name, java.util.Collection<String> commands) {
+    private JavaPlugin enable(JavaPlugin plugin, String name, Collection<String> commands) {
         plugins.put(name, plugin); plugin.init(this, name, new File(folder, "plugins/" + name), commands); print("[INFO] Enabling " + name);
         try { plugin.setEnabled(true); } catch (Throwable e) { print("[SEVERE] Error occurred while enabling " + name + " (Is it up to date?): " + e); plugin.setEnabled(false); }
         return plugin;
