@@ -89,7 +89,7 @@ public final class QuestStore {
                 // The reschedule and the event row commit together, and the row lock is held until
                 // here.
                 c.commit(); return new Attempt(id, player, d);
-            } catch (Exception e) { c.rollback(); if (e instanceof SQLException sql) throw sql; throw e; }
+            } catch (Exception e) { c.rollback(); throw e; }
         }
     }
 
