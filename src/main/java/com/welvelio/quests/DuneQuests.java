@@ -107,7 +107,7 @@ public final class DuneQuests extends JavaPlugin implements Listener, CommandExe
         World world = getServer().getWorld("arrakis");
         if (!ready || !engineHost(serverId, world) || !dueBusy.compareAndSet(false,true)) return;
         // Players already in an active encounter are excluded.
-        List<Player> eligible = new ArrayList<>(world.getPlayers().stream().filter(SafeWormPlacement::eligible).filter(p->!assigned.contains(p.getUniqueId())).toList());
+        List<Player> eligible = world.getPlayers().stream().filter(SafeWormPlacement::eligible).filter(p->!assigned.contains(p.getUniqueId())).toList();
         Player chosen = eligible.isEmpty() ? null : eligible.get(ThreadLocalRandom.current().nextInt(eligible.size()));
         // At two live worms, or with no candidate, a null player is still sent with the reason, so
         // the store can record the skipped slot.
@@ -165,7 +165,7 @@ public final class DuneQuests extends JavaPlugin implements Listener, CommandExe
     private Inventory loading(Player player, String title, boolean admin) {
         // 27 slots; slot 22 closes the menu.
         Inventory model = getServer().createInventory(null,27,title);
-        NativeMenus.inventory(this,player,title,model,Map.of(22,(Runnable) player::closeInventory),() -> player.isOnline() && player.hasPermission(admin ? "dune.quests.admin" : "dune.quests.view"));
+        NativeMenus.inventory(this,player,title,model,Map.of(22,player::closeInventory),() -> player.isOnline() && player.hasPermission(admin ? "dune.quests.admin" : "dune.quests.view"));
         return model;
     }
     /**
