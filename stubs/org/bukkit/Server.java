@@ -113,7 +113,7 @@ public class Server {
                 case "quit" -> quit(player(w[1]));
                 case "cmd" -> dispatch(player(w[1]), line.trim().split(" +", 3)[2]);
                 case "console" -> dispatch(console, line.trim().split(" +", 2)[1]);
-                case "click" -> { if (player(w[1]).getOpenInventory() == null || !player(w[1]).getOpenInventory().click(Integer.parseInt(w[2]))) print("Nothing to click there"); }
+                case "click" -> { Inventory open = player(w[1]).getOpenInventory(); if (open == null || !open.click(Integer.parseInt(w[2]))) print("Nothing to click there"); }
                 case "kill" -> kill(w[1].contains("-") ? getEntity(UUID.fromString(w[1])) : player(w[1]));
                 case "load" -> callEvent(new ChunkLoadEvent(new Chunk(getWorld(w[1]))));
                 case "stop" -> stop();
